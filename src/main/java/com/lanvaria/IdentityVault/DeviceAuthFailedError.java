@@ -1,0 +1,7 @@
+package com.lanvaria.IdentityVault;
+
+class DeviceAuthFailedError extends DeviceError {
+    public int getErrorCode() {
+        return 4;
+    }
+}

@@ -1,0 +1,9 @@
+package com.lanvaria.IdentityVault;
+
+class DeviceError extends Throwable {
+    DeviceError(){}
+    DeviceError(String message){ super(message); }
+    public int getErrorCode() {
+        return 0;
+    }
+}

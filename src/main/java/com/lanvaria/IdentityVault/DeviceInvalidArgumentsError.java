@@ -1,0 +1,5 @@
+package com.lanvaria.IdentityVault;
+
+class DeviceInvalidArgumentsError extends DeviceError {
+    DeviceInvalidArgumentsError(String message){ super(message); }
+}

@@ -1,0 +1,7 @@
+package com.lanvaria.IdentityVault;
+
+class DeviceSecurityNotAvailableError extends DeviceError {
+    public int getErrorCode() {
+        return 3;
+    }
+}

@@ -1,0 +1,7 @@
+package com.lanvaria.IdentityVault;
+
+class DeviceUserCanceledAuthError extends DeviceError  {
+    public int getErrorCode() {
+        return 2;
+    }
+}

@@ -1,0 +1,8 @@
+package com.lanvaria.IdentityVault;
+
+import org.json.JSONObject;
+
+public class ErrorCallbackArgs {
+    public String vaultKey;
+    public JSONObject error;
+}

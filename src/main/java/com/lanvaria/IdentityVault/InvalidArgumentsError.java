@@ -1,0 +1,11 @@
+package com.lanvaria.IdentityVault;
+
+class InvalidArgumentsError extends VaultError  {
+    InvalidArgumentsError(String message) {
+        super(message);
+    }
+
+    public int getErrorCode() {
+        return 3;
+    }
+}

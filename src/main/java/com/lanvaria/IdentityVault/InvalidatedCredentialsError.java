@@ -1,0 +1,7 @@
+package com.lanvaria.IdentityVault;
+
+class InvalidatedCredentialsError extends VaultError  {
+    public int getErrorCode() {
+        return 4;
+    }
+}

@@ -1,0 +1,7 @@
+package com.lanvaria.IdentityVault;
+
+class MismatchedPasscodeError extends VaultError  {
+    public int getErrorCode() {
+        return 9;
+    }
+}

@@ -1,0 +1,7 @@
+package com.lanvaria.IdentityVault;
+
+class PasscodeNotEnabledError extends VaultError {
+    public int getErrorCode() {
+        return 11;
+    }
+}

@@ -1,0 +1,7 @@
+package com.lanvaria.IdentityVault;
+
+class SecurityNotAvailableError extends VaultError {
+    public int getErrorCode() {
+        return 5;
+    }
+}

@@ -1,0 +1,5 @@
+package com.lanvaria.IdentityVault;
+
+public class StateStore {
+    public static VaultBase pendingVault;
+}

@@ -1,0 +1,7 @@
+package com.lanvaria.IdentityVault;
+
+class SystemPasscodeNotAvailableError extends VaultError {
+    public int getErrorCode() {
+        return 16;
+    }
+}

@@ -1,0 +1,11 @@
+package com.lanvaria.IdentityVault;
+
+class UnexpectedKeystoreError extends VaultError {
+    UnexpectedKeystoreError(String message) {
+        super(message);
+    }
+
+    public int getErrorCode() {
+        return 19;
+    }
+}

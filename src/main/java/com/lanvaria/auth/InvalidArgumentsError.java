@@ -1,0 +1,9 @@
+package com.lanvaria.auth;
+
+class InvalidArgumentsError extends VaultError {
+
+	InvalidArgumentsError(String msg) {
+		super(msg);
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.lanvaria.auth;
+
+class InvalidatedCredentialsError extends VaultError {
+}

@@ -1,0 +1,4 @@
+package com.lanvaria.auth;
+
+class TooManyFailedAttemptsError extends VaultError {
+}

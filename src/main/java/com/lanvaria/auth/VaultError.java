@@ -1,0 +1,10 @@
+package com.lanvaria.auth;
+
+class VaultError extends Throwable {
+	VaultError() {
+	}
+
+	VaultError(String msg) {
+		super(msg);
+	}
+}
