@@ -1,0 +1,7 @@
+package com.lanvaria.IdentityVault;
+
+class AuthFailedError extends VaultError {
+    public int getErrorCode() {
+        return 6;
+    }
+}

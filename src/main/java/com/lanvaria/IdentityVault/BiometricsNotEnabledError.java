@@ -1,0 +1,7 @@
+package com.lanvaria.IdentityVault;
+
+class BiometricsNotEnabledError extends VaultError {
+    public int getErrorCode() {
+        return 13;
+    }
+}
