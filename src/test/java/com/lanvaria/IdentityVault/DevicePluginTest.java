@@ -95,6 +95,8 @@ public class DevicePluginTest {
         assertEquals("true", host.exec("isHideScreenOnBackgroundEnabled").message());
         host.plugin.onPause(false);
         assertTrue((host.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+        host.plugin.onResume(false);
+        assertEquals(0, host.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
 
         assertFalse(host.exec("setHideScreenOnBackground", "yes", false).ok());
     }
