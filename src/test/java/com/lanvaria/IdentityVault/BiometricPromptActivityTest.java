@@ -91,6 +91,8 @@ public class BiometricPromptActivityTest {
         assertEquals(7, prompt(config, () -> ShadowBiometricPrompt.authenticateCurrentSessionWithError(
                 BiometricPrompt.ERROR_LOCKOUT, "Too many attempts")).code());
         assertTrue(Device.getInstance().isLockedOutOfBiometrics());
+        assertEquals(5, prompt(config, () -> ShadowBiometricPrompt.authenticateCurrentSessionWithError(
+                BiometricPrompt.ERROR_HW_NOT_PRESENT, "No sensor")).code());
         assertEquals(13, prompt(config, () -> ShadowBiometricPrompt.authenticateCurrentSessionWithError(
                 BiometricPrompt.ERROR_NO_BIOMETRICS, "None enrolled")).code());
         PluginHost.Callback other = prompt(config, () -> ShadowBiometricPrompt.authenticateCurrentSessionWithError(

@@ -112,6 +112,8 @@ public class DevicePluginTest {
     public void biometricPromptAnswersAsTheUserDid() throws Exception {
         assertTrue(prompt(ShadowBiometricPrompt::authenticateCurrentSessionSuccessfully).ok());
         assertEquals(2, prompt(ShadowBiometricPrompt::cancelCurrentSession).code());
+        assertEquals(3, prompt(() -> ShadowBiometricPrompt.authenticateCurrentSessionWithError(
+                BiometricPrompt.ERROR_HW_NOT_PRESENT, "No sensor")).code());
         assertEquals(6, prompt(() -> ShadowBiometricPrompt.authenticateCurrentSessionWithError(
                 BiometricPrompt.ERROR_NO_BIOMETRICS, "None enrolled")).code());
         assertEquals(0, prompt(() -> ShadowBiometricPrompt.authenticateCurrentSessionWithError(
@@ -125,6 +127,13 @@ public class DevicePluginTest {
         assertEquals("true", host.exec("isLockedOutOfBiometrics").message());
         assertEquals(5, prompt(() -> { }).code());
 
+        host.activity.sendBroadcast(new Intent("com.android.server.fingerprint.ACTION_LOCKOUT_RESET"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("false", host.exec("isLockedOutOfBiometrics").message());
+
+        assertEquals(5, prompt(() -> ShadowBiometricPrompt.authenticateCurrentSessionWithError(
+                BiometricPrompt.ERROR_LOCKOUT_PERMANENT, "Locked")).code());
+        assertEquals("true", host.exec("isLockedOutOfBiometrics").message());
         host.activity.sendBroadcast(new Intent("com.android.server.fingerprint.ACTION_LOCKOUT_RESET"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("false", host.exec("isLockedOutOfBiometrics").message());

@@ -5,8 +5,6 @@
 package com.bottlerocketstudios.vault.keys.storage;
 
 import android.content.Context;
-import android.security.keystore.KeyProperties;
-import android.security.keystore.KeyProtection;
 import android.util.Log;
 
 import java.security.KeyStore;
@@ -16,15 +14,9 @@ import javax.crypto.SecretKey;
 public class KeychainAuthenticatedKeyStorage implements KeyStorage {
     private static final String TAG = "KeychainAuthStorage";
     private final String mKeyAlias;
-    private final String mBlockMode;
-    private final String mPadding;
-    private final int mAuthDurationSeconds;
 
     public KeychainAuthenticatedKeyStorage(String keyAlias, String algorithm, String blockMode, String padding, int authDurationSeconds) {
         mKeyAlias = keyAlias;
-        mBlockMode = blockMode;
-        mPadding = padding;
-        mAuthDurationSeconds = authDurationSeconds;
     }
 
     private KeyStore keyStore() throws Exception {
@@ -46,13 +38,7 @@ public class KeychainAuthenticatedKeyStorage implements KeyStorage {
     @Override
     public boolean saveKey(Context context, SecretKey key) {
         try {
-            KeyProtection protection = new KeyProtection.Builder(KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
-                    .setBlockModes(mBlockMode)
-                    .setEncryptionPaddings(mPadding)
-                    .setUserAuthenticationRequired(true)
-                    .setUserAuthenticationValidityDurationSeconds(mAuthDurationSeconds)
-                    .build();
-            keyStore().setEntry(mKeyAlias, new KeyStore.SecretKeyEntry(key), protection);
+            keyStore().setEntry(mKeyAlias, new KeyStore.SecretKeyEntry(key), null);
             return true;
         } catch (Exception e) {
             Log.e(TAG, "Could not save the key", e);
