@@ -68,35 +68,43 @@ public class HostExample {
         pluginManager.init();
 
         String secure = "{\"key\":\"app-secrets\",\"type\":\"SecureStorage\",\"deviceSecurityType\":\"Both\"}";
-        exec("IdentityVault", "setup", "[" + secure + "]");
-        exec("IdentityVault", "setValue", "[" + secure + ",\"username\",\"ada\"]");
-        exec("IdentityVault", "setValue", "[" + secure + ",\"token\",\"abc123\"]");
-        exec("IdentityVault", "getKeys", "[" + secure + "]");
-        exec("IdentityVault", "getValue", "[" + secure + ",\"token\"]");
-        exec("IdentityVault", "getValue", "[" + secure + "]");
+        vault(secure, "setup");
+        vault(secure, "setValue", "username", "ada");
+        vault(secure, "setValue", "token", "abc123");
+        vault(secure, "getKeys");
+        vault(secure, "getValue", "token");
+        vault(secure, "getValue");
 
         String passcode = "{\"key\":\"pin-vault\",\"type\":\"CustomPasscode\",\"deviceSecurityType\":\"Both\"}";
-        exec("IdentityVault", "setCustomPasscode", "[" + passcode + ",\"1234\"]");
-        exec("IdentityVault", "setValue", "[" + passcode + ",\"token\",\"pin-protected\"]");
-        exec("IdentityVault", "lock", "[" + passcode + "]");
-        exec("IdentityVault", "isLocked", "[" + passcode + "]");
-        exec("IdentityVault", "unlock", "[" + passcode + "]");
-        exec("IdentityVault", "setCustomPasscode", "[" + passcode + ",\"1234\"]");
-        exec("IdentityVault", "unlock", "[" + passcode + "]");
-        exec("IdentityVault", "getValue", "[" + passcode + ",\"token\"]");
+        vault(passcode, "setCustomPasscode", "1234");
+        vault(passcode, "setValue", "token", "pin-protected");
+        vault(passcode, "lock");
+        vault(passcode, "isLocked");
+        vault(passcode, "unlock");
+        vault(passcode, "setCustomPasscode", "1234");
+        vault(passcode, "unlock");
+        vault(passcode, "getValue", "token");
 
         String device = "{\"key\":\"bio-vault\",\"type\":\"DeviceSecurity\",\"deviceSecurityType\":\"Biometrics\"}";
-        exec("IdentityVault", "setValue", "[" + device + ",\"token\",\"biometric-protected\"]");
-        exec("IdentityVault", "lock", "[" + device + "]");
-        exec("IdentityVault", "unlock", "[" + device + "]");
-        exec("IdentityVault", "requestBiometricPrompt", "[" + device + "]");
+        vault(device, "setValue", "token", "biometric-protected");
+        vault(device, "lock");
+        vault(device, "unlock");
+        vault(device, "requestBiometricPrompt");
         answerPrompt();
-        exec("IdentityVault", "unlock", "[" + device + "]");
-        exec("IdentityVault", "getValue", "[" + device + ",\"token\"]");
+        vault(device, "unlock");
+        vault(device, "getValue", "token");
 
         exec("IonicDevice", "getBiometricStrengthLevel", "[]");
         exec("IonicDevice", "showBiometricPrompt", "[{\"androidBiometricsPromptTitle\":\"Sign in\"}]");
         answerPrompt();
+    }
+
+    private void vault(String config, String action, String... args) {
+        StringBuilder json = new StringBuilder("[").append(config);
+        for (String arg : args) {
+            json.append(",\"").append(arg).append('"');
+        }
+        exec("IdentityVault", action, json.append(']').toString());
     }
 
     private void exec(String service, String action, String args) {
