@@ -150,7 +150,7 @@ abstract class VaultBase {
 
     public String[] getKeys() throws VaultError {
         if (!doesVaultExist()) {
-            return null;
+            return new String[0];
         }
 
         unlock();

@@ -144,10 +144,12 @@ public class VaultPluginTest {
     @Test
     public void clearEmptiesTheVault() throws Exception {
         JSONObject config = config("clear", "SecureStorage");
+        assertEquals("[]", host.exec("getKeys", config).message());
         host.exec("setValue", config, "a", "1");
         assertTrue(host.exec("clear", config).ok());
         assertEquals("true", host.exec("isEmpty", config).message());
         assertNull(host.exec("getValue", config, "a").message());
+        assertEquals("[]", host.exec("getKeys", config).message());
     }
 
     @Test
