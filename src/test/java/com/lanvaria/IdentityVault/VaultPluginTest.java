@@ -144,12 +144,16 @@ public class VaultPluginTest {
     @Test
     public void clearEmptiesTheVault() throws Exception {
         JSONObject config = config("clear", "SecureStorage");
-        assertEquals("[]", host.exec("getKeys", config).message());
+        PluginHost.Callback keys = host.exec("getKeys", config);
+        assertTrue(keys.ok());
+        assertEquals("[]", keys.message());
         host.exec("setValue", config, "a", "1");
         assertTrue(host.exec("clear", config).ok());
         assertEquals("true", host.exec("isEmpty", config).message());
         assertNull(host.exec("getValue", config, "a").message());
-        assertEquals("[]", host.exec("getKeys", config).message());
+        keys = host.exec("getKeys", config);
+        assertTrue(keys.ok());
+        assertEquals("[]", keys.message());
     }
 
     @Test
