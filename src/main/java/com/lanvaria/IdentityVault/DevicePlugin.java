@@ -41,6 +41,12 @@ public class DevicePlugin extends CordovaPlugin {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        cordova.getContext().unregisterReceiver(lockoutReceiver);
+    }
+
+    @Override
     public void onPause(boolean multitasking) {
         super.onPause(multitasking);
         if (device.isHideScreenOnBackgroundEnabled()) {

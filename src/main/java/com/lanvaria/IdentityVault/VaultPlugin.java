@@ -121,6 +121,7 @@ public class VaultPlugin extends CordovaPlugin {
         try {
             IdentityVaultConfig config = this.getConfig(args);
             vaultManager.vaultManagerAppResumed(config);
+            this.sendEmptyResult(callbackContext);
         } catch (VaultError error) {
             sendErrorResult(callbackContext, error);
         }
