@@ -47,7 +47,7 @@ public class DeviceSecurityFactory {
                     if (!versionGreatThanR) {
                         Log.d("IV", "Device does not support deviceSecurityType 'Both' option, using the StrongVault preference and setting deviceSecurityType to 'Biometrics'");
                         config.deviceSecurityType = "Biometrics";
-                        return getDeviceSecurityVault(activity, config, device);
+                        return getDeviceSecurityVault(activity, config, device, skipBiometricsCheck);
                     }
 
                     vault = new DeviceSecurityStrongVault(config, activity);
@@ -55,7 +55,7 @@ public class DeviceSecurityFactory {
                     if (versionGreatThanR) {
                         Log.d("IV", "Device does not have Strong Biometrics, using the StrongVault preference and setting deviceSecurityType to 'SystemPasscode'");
                         config.deviceSecurityType = "SystemPasscode";
-                        return getDeviceSecurityVault(activity, config, device);
+                        return getDeviceSecurityVault(activity, config, device, skipBiometricsCheck);
                     }
 
                     Log.d("IV", "Device does not support a strong vault. Providing a weak vault");

@@ -25,7 +25,7 @@ class PasswordBasedCrypto {
     static String encryptionAlgorithm = "AES/CBC/PKCS5Padding";
     static int iterationCount = 1000;
     static int ivLength = 16;
-    static int saltLength = 8;
+    static int saltLength = 16;
 
     public static String encrypt(String password, String data) throws VaultError {
         try {

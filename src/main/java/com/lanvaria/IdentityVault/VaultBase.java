@@ -360,7 +360,7 @@ abstract class VaultBase {
             return prefs.getBoolean("isEmpty", true);
         }
 
-        if (prefs.contains("data")) {
+        if (activity.getSharedPreferences(dataSharedPrefsName, Context.MODE_PRIVATE).contains("data")) {
             setIsEmptyFlag(false);
             return false;
         } else {

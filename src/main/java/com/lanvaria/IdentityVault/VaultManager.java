@@ -158,6 +158,7 @@ public class VaultManager {
       throw vaultError;
     } catch (JSONException e) {
       e.printStackTrace();
+      throw new InvalidArgumentsError(e.getLocalizedMessage());
     }
   }
 

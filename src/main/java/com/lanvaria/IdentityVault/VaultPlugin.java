@@ -306,7 +306,7 @@ public class VaultPlugin extends CordovaPlugin {
     void onConfigChanged(JSONArray args, CallbackContext callbackContext) {
         Function<IdentityVaultConfig, Void> configChanged = config -> {
             try {
-                this.sendResult(callbackContext, config.toJSONObject().toString());
+                this.sendResult(callbackContext, config.toJSONObject().toString(), true);
             } catch (VaultError error) {
                 this.sendErrorResult(callbackContext, error);
             }
@@ -350,7 +350,7 @@ public class VaultPlugin extends CordovaPlugin {
     void onError(JSONArray args, CallbackContext callbackContext) {
         Function<ErrorCallbackArgs, Void> errorHandler = args1 -> {
             PluginResult result = new PluginResult(PluginResult.Status.ERROR, args1.error);
-            result.setKeepCallback(false);
+            result.setKeepCallback(true);
             CallbackContext callbackContext1 = this.errorCallbacks.get(args1.vaultKey);
             if (callbackContext1 != null) {
                 callbackContext1.sendPluginResult(result);

@@ -115,5 +115,7 @@ public class BiometricPromptActivityTest {
         device(0, false);
         assertEquals(13, host.exec("setValue", config("no-biometrics", "Biometrics"), "a", "1").code());
         assertEquals(11, host.exec("setValue", config("no-passcode", "SystemPasscode"), "a", "1").code());
+        // clearing skips those checks, also where a Both vault falls back to SystemPasscode
+        assertTrue(host.exec("clear", config("clear-anyway", "Both")).ok());
     }
 }

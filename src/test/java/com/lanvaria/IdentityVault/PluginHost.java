@@ -40,14 +40,19 @@ class PluginHost {
     /** Records what the plug-in answers, in place of the WebView. */
     static class Callback extends CallbackContext {
         final List<PluginResult> results = new ArrayList<>();
+        private boolean finished;
 
         Callback() {
             super("callback", null);
         }
 
+        /** As Cordova's CallbackContext: once a result keeps no callback, later ones are dropped. */
         @Override
         public void sendPluginResult(PluginResult result) {
-            results.add(result);
+            if (!finished) {
+                results.add(result);
+            }
+            finished = finished || !result.getKeepCallback();
         }
 
         PluginResult last() {

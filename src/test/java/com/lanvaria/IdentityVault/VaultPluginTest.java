@@ -84,6 +84,10 @@ public class VaultPluginTest {
         assertEquals("true", host.exec("doesVaultExist", config).message());
         assertEquals("false", host.exec("isEmpty", config).message());
         assertEquals("false", host.exec("isLocked", config).message());
+
+        // a vault stored before the isEmpty flag was kept
+        host.activity.getSharedPreferences("iv:state", Context.MODE_PRIVATE).edit().remove("isEmpty").commit();
+        assertEquals("false", host.exec("isEmpty", config).message());
     }
 
     @Test
@@ -103,6 +107,8 @@ public class VaultPluginTest {
         assertTrue(new JSONObject(missing.message()).getBoolean("isPasscodeSetRequest"));
 
         JSONObject config = passcodeVault(config("passcode", "CustomPasscode"));
+        String stored = host.activity.getSharedPreferences("iv:passcode-CustomPasscode[Both]", Context.MODE_PRIVATE).getString("data", "");
+        assertEquals(16, CryptoData.create(stored).salt.length);
         missing = host.exec("unlock", config);
         assertEquals(10, missing.code());
         assertFalse(new JSONObject(missing.message()).getBoolean("isPasscodeSetRequest"));
@@ -124,6 +130,7 @@ public class VaultPluginTest {
         assertEquals(6, errors.code());
         host.exec("setCustomPasscode", config, "0000");
         assertEquals(7, host.exec("unlock", config).code());
+        assertEquals(7, errors.code());
 
         assertEquals("true", host.exec("isEmpty", config).message());
         assertEquals("false", host.exec("doesVaultExist", config).message());
@@ -139,6 +146,7 @@ public class VaultPluginTest {
         JSONObject target = config("export-to", "InMemory");
         assertTrue(host.exec("importVault", target, exported).ok());
         assertEquals("1", host.exec("getValue", target, "a").message());
+        assertEquals(3, host.exec("importVault", target, "not json").code());
     }
 
     @Test
@@ -168,6 +176,9 @@ public class VaultPluginTest {
         assertEquals("SecureStorage", new JSONObject(host.exec("getVaultConfig", config).message()).getString("type"));
         assertEquals("1", host.exec("getValue", config, "a").message());
         assertTrue(host.activity.getSharedPreferences("iv:update-SecureStorage[Both]", Context.MODE_PRIVATE).contains("data"));
+
+        assertTrue(host.exec("updateConfig", new JSONObject(config.toString()).put("type", "InMemory")).ok());
+        assertEquals("InMemory", new JSONObject(changed.message()).getString("type"));
     }
 
     @Test
