@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 
 import java.util.concurrent.Executor;
@@ -27,7 +29,7 @@ public class NonVaultBiometricPromptActivity extends AppCompatActivity {
         if (device.isHideScreenOnBackgroundEnabled()) {
 
             if (Device.getInstance().isDimBackgroundBehindBiometricsEnabled()) {
-                this.getWindow().addFlags(2); // FLAG_DIM_BEHIND
+                this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 } else {
                 try {
                     // Find the splash resource and set it as the launch screen
@@ -38,7 +40,7 @@ public class NonVaultBiometricPromptActivity extends AppCompatActivity {
                                     .findViewById(android.R.id.content)
                                     .setBackgroundResource(splashId);
                 } catch (Exception error) {
-                    this.getWindow().addFlags(2); // FLAG_DIM_BEHIND
+                    this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 }
             }
         }
@@ -118,11 +120,9 @@ public class NonVaultBiometricPromptActivity extends AppCompatActivity {
         builder.setNegativeButtonText(promptConfig.androidBiometricsNegativeButtonText);
 
         if (isStrongBiometricSupported) {
-            // BIOMETRIC_STRONG
-            builder.setAllowedAuthenticators(15);
+            builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG);
         } else {
-            // BIOMETRIC_WEAK
-            builder.setAllowedAuthenticators(255);
+            builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK);
         }
 
         return builder.build();
