@@ -150,7 +150,7 @@ public class VaultManager {
       Iterator<String> keysItr = jsonObject.keys();
       while (keysItr.hasNext()) {
         String key = keysItr.next();
-        data.put(key, (String) jsonObject.getString(key));
+        data.put(key, jsonObject.getString(key));
       }
       vault.importVault(data);
     } catch (VaultError vaultError) {

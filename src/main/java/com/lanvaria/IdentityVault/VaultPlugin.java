@@ -239,7 +239,7 @@ public class VaultPlugin extends CordovaPlugin {
             this.cordova.getActivity().runOnUiThread(() -> {
                 Intent intent = new Intent(this.cordova.getActivity().getApplicationContext(), BiometricPromptActivity.class);
                 intent.putExtra("key", config.key);
-                this.cordova.startActivityForResult((CordovaPlugin) this, intent, REQUEST_CODE_BIOMETRIC);
+                this.cordova.startActivityForResult(this, intent, REQUEST_CODE_BIOMETRIC);
             });
 
         } catch (VaultError error) {
