@@ -203,12 +203,10 @@ public class Device {
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 KeyStore mAndroidKeyStore = KeyStore.getInstance("AndroidKeyStore");
                 mAndroidKeyStore.load(null);
-                SecretKey key = null;
-                key = (SecretKey) mAndroidKeyStore.getKey("iv_test_key", null);
+                SecretKey key = (SecretKey) mAndroidKeyStore.getKey("iv_test_key", null);
                 if (key != null) mAndroidKeyStore.deleteEntry("iv_test_key");
 
-                KeyGenerator keyGenerator = null;
-                keyGenerator = KeyGenerator.getInstance(
+                KeyGenerator keyGenerator = KeyGenerator.getInstance(
                         KeyProperties.KEY_ALGORITHM_AES,
                         "AndroidKeyStore");
                 final KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(
@@ -230,8 +228,7 @@ public class Device {
                 keyGenerator.init(builder.build());
                 key = keyGenerator.generateKey();
                 final SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(key.getAlgorithm(), "AndroidKeyStore");
-                final KeyInfo keyInfo;
-                keyInfo = (KeyInfo) keyFactory.getKeySpec(key, KeyInfo.class);
+                final KeyInfo keyInfo = (KeyInfo) keyFactory.getKeySpec(key, KeyInfo.class);
                 hasSecureHardware = keyInfo.isInsideSecureHardware();
                 mAndroidKeyStore.deleteEntry("iv_test_key");
             }

@@ -153,10 +153,8 @@ public class DevicePlugin extends CordovaPlugin {
      */
     private void showBiometricPrompt(final JSONArray args, final CallbackContext callbackContext) {
         biometricCallbackContext = callbackContext;
-        String promptConfigArg = null;
         try {
-            promptConfigArg = args.getJSONObject(0).toString();
-            final String promptConfig = promptConfigArg;
+            final String promptConfig = args.getJSONObject(0).toString();
 
             cordova.getActivity().runOnUiThread(() -> {
                 Intent intent = new Intent(cordova.getActivity().getApplicationContext(), NonVaultBiometricPromptActivity.class);
@@ -296,9 +294,7 @@ public class DevicePlugin extends CordovaPlugin {
         final int resourceId = resources.getIdentifier("config_navBarInteractionMode",
                 "integer", "android");
         if (resourceId > 0) {
-            boolean isGestureNavigation =
-                    NAV_BAR_MODE_GESTURAL == resources.getInteger(resourceId);
-            usesGestureNav = isGestureNavigation;
+            usesGestureNav = NAV_BAR_MODE_GESTURAL == resources.getInteger(resourceId);
         }
         return usesGestureNav;
     }

@@ -197,8 +197,7 @@ public class DeviceSecurityStrongVault extends VaultBase {
                 return null;
             }
 
-            CryptoData cryptoData = CryptoData.create(existingMasterKey);
-            return cryptoData;
+            return CryptoData.create(existingMasterKey);
 
         } catch (JSONException error) {
             error.printStackTrace();

@@ -13,7 +13,6 @@ public class InMemoryVault extends VaultBase {
 
     @Override
     public void clear() throws VaultError {
-        this.data = null;
         this.data = new HashMap<String, String>();
         this.customPasscode = null;
     }

@@ -79,7 +79,6 @@ class PasswordBasedCrypto {
         Cipher cipher = Cipher.getInstance(encryptionAlgorithm);
         cipher.init(encryptOrDecrypt, dkey, ivps);
 
-        byte[] encData = cipher.doFinal(data);
-        return encData;
+        return cipher.doFinal(data);
     }
 }

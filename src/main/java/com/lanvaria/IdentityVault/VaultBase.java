@@ -341,9 +341,7 @@ abstract class VaultBase {
 
     private void refreshIsEmptyFlag() {
         if (!isLocked()) {
-            String keys[] = this.data.keySet().toArray(new String[0]);
-            boolean isEmpty = keys.length <= 0;
-            setIsEmptyFlag(isEmpty);
+            setIsEmptyFlag(this.data.isEmpty());
         }
     }
 
