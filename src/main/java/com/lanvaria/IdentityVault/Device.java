@@ -201,10 +201,10 @@ public class Device {
         boolean hasSecureHardware = false;
         try {
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                KeyStore mAndroidKeyStore = KeyStore.getInstance("AndroidKeyStore");
-                mAndroidKeyStore.load(null);
-                SecretKey key = (SecretKey) mAndroidKeyStore.getKey("iv_test_key", null);
-                if (key != null) mAndroidKeyStore.deleteEntry("iv_test_key");
+                KeyStore androidKeyStore = KeyStore.getInstance("AndroidKeyStore");
+                androidKeyStore.load(null);
+                SecretKey key = (SecretKey) androidKeyStore.getKey("iv_test_key", null);
+                if (key != null) androidKeyStore.deleteEntry("iv_test_key");
 
                 KeyGenerator keyGenerator = KeyGenerator.getInstance(
                         KeyProperties.KEY_ALGORITHM_AES,
@@ -230,7 +230,7 @@ public class Device {
                 final SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(key.getAlgorithm(), "AndroidKeyStore");
                 final KeyInfo keyInfo = (KeyInfo) keyFactory.getKeySpec(key, KeyInfo.class);
                 hasSecureHardware = keyInfo.isInsideSecureHardware();
-                mAndroidKeyStore.deleteEntry("iv_test_key");
+                androidKeyStore.deleteEntry("iv_test_key");
             }
         } catch (Exception e) {
             System.out.println(e.getLocalizedMessage());

@@ -46,10 +46,10 @@ abstract class VaultBase {
         this.activity = context;
 
 
-        HashMap<String, Object> c = VaultManager.getVaultSharedPrefNameAndBiometricsCypherKey(config, context);
-        this.dataSharedPrefsName = (String)c.get("dataSharedPrefsName");
-        this.persistedValuesSharedPrefsName = (String)c.get("persistedValuesSharedPrefsName");
-        this.biometricCypherKey = (String)c.get("biometricCypherKey");
+        HashMap<String, Object> keyAndPrefNames = VaultManager.getVaultSharedPrefNameAndBiometricsCypherKey(config, context);
+        this.dataSharedPrefsName = (String)keyAndPrefNames.get("dataSharedPrefsName");
+        this.persistedValuesSharedPrefsName = (String)keyAndPrefNames.get("persistedValuesSharedPrefsName");
+        this.biometricCypherKey = (String)keyAndPrefNames.get("biometricCypherKey");
 
 
     }

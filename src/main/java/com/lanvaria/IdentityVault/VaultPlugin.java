@@ -50,7 +50,7 @@ public class VaultPlugin extends CordovaPlugin {
                 clear(args, callbackContext);
                 break;
             case "doesVaultExist":
-                this.doesVaultExists(args, callbackContext);
+                this.doesVaultExist(args, callbackContext);
                 break;
             case "exportVault":
                 this.exportVault(args, callbackContext);
@@ -138,7 +138,7 @@ public class VaultPlugin extends CordovaPlugin {
     }
 
     @Deprecated
-    void doesVaultExists(JSONArray args, CallbackContext callbackContext) {
+    void doesVaultExist(JSONArray args, CallbackContext callbackContext) {
         try {
             IdentityVaultConfig config = this.getConfig(args);
             boolean result = vaultManager.doesVaultExist(config);
@@ -348,12 +348,12 @@ public class VaultPlugin extends CordovaPlugin {
     }
 
     void onError(JSONArray args, CallbackContext callbackContext) {
-        Function<ErrorCallbackArgs, Void> errorHandler = args1 -> {
-            PluginResult result = new PluginResult(PluginResult.Status.ERROR, args1.error);
+        Function<ErrorCallbackArgs, Void> errorHandler = errorArgs -> {
+            PluginResult result = new PluginResult(PluginResult.Status.ERROR, errorArgs.error);
             result.setKeepCallback(true);
-            CallbackContext callbackContext1 = this.errorCallbacks.get(args1.vaultKey);
-            if (callbackContext1 != null) {
-                callbackContext1.sendPluginResult(result);
+            CallbackContext errorCallbackContext = this.errorCallbacks.get(errorArgs.vaultKey);
+            if (errorCallbackContext != null) {
+                errorCallbackContext.sendPluginResult(result);
             }
             return null;
         };
