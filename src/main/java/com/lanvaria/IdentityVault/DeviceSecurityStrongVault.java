@@ -145,7 +145,7 @@ public class DeviceSecurityStrongVault extends VaultBase {
                 // Decrypt the masterPasscode using the masterKeyCipher initialized with the correct AES Key and IV
                 JSONObject masterPasscodeJSON = new JSONObject(masterPasscodeString);
                 String encryptedPasscodeString = masterPasscodeJSON.getString("encryptedPassword");
-                byte[] encryptedPasscodeBytes = PairedAESKeysHelper.encodeBase64StringToBytes(encryptedPasscodeString);
+                byte[] encryptedPasscodeBytes = PairedAESKeysHelper.decodeBase64StringToBytes(encryptedPasscodeString);
                 byte[] masterPasscodeBytes = masterKeyCipher.doFinal(encryptedPasscodeBytes);
                 masterPasscode = Base64.encodeToString(masterPasscodeBytes, Base64.NO_WRAP);
             } catch (Exception error) {

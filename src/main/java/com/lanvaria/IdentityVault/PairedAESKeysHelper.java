@@ -140,7 +140,7 @@ public class PairedAESKeysHelper {
             cipher.init(Cipher.ENCRYPT_MODE, key);
 
             byte[] iv = cipher.getIV();
-            byte[] encryptedPassword = cipher.doFinal(encodeStringToBase64Bytes(masterPasscode));
+            byte[] encryptedPassword = cipher.doFinal(decodeBase64Utf8StringToBytes(masterPasscode));
 
             JSONObject data = new JSONObject();
             data.put("encryptedPassword", encodeBytesToBase64String(encryptedPassword));
@@ -154,7 +154,7 @@ public class PairedAESKeysHelper {
 
     public static Cipher getDecryptionCipher(String accountId, String iv) throws VaultError {
         try {
-            byte[] vectorBytes = encodeBase64StringToBytes(iv);
+            byte[] vectorBytes = decodeBase64StringToBytes(iv);
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
             SecretKey key = (SecretKey) keyStore.getKey(accountId + "-decrypt_key", null);
@@ -177,11 +177,11 @@ public class PairedAESKeysHelper {
         }
     }
 
-    protected static byte[] encodeBase64StringToBytes(String encoded) {
+    protected static byte[] decodeBase64StringToBytes(String encoded) {
         return Base64.decode(encoded, Base64.DEFAULT);
     }
 
-    protected static byte[] encodeStringToBase64Bytes(String str) {
+    protected static byte[] decodeBase64Utf8StringToBytes(String str) {
         return Base64.decode(str.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
     }
 
