@@ -47,18 +47,18 @@ public class Device {
     public boolean isLockedOutOfBiometrics() {
         if (mBiometricsPermanentlyLocked) {
             return true;
-        };
+        }
 
         if (mBiometricsLockedAt == null) {
             return false;
-        };
+        }
 
         // clear lockout after 30 seconds
         boolean lockoutHasExpired = (Math.abs((new Date()).getTime() - mBiometricsLockedAt.getTime()) > 30000);
         if (lockoutHasExpired) {
             clearBiometricsLock();
             return false;
-        };
+        }
 
         return true;
     }

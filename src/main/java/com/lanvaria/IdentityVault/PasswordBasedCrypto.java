@@ -49,7 +49,7 @@ class PasswordBasedCrypto {
         try {
             byte[] decrypted = getCryptoBytes(Cipher.DECRYPT_MODE, password, cd.data, cd.salt, cd.iv);
             return new String(decrypted, StandardCharsets.UTF_8);
-        } catch (javax.crypto.BadPaddingException err) {
+        } catch (BadPaddingException err) {
             throw new AuthFailedError();
         } catch (Exception err) {
             throw new VaultError(err.getLocalizedMessage());
