@@ -13,7 +13,7 @@ public class DeviceSecurityFactory {
     public static VaultBase getDeviceSecurityVault(AppCompatActivity activity, IdentityVaultConfig config, Device device, boolean skipBiometricsCheck) throws VaultError {
         VaultBase vault;
         boolean hasStrongBiometrics = device.getBiometricStrengthLevel(activity).equals("strong");
-        boolean versionGreatThanR = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
+        boolean versionAtLeastR = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
 
         if(config.deviceSecurityType.equals("Biometrics")) {
             if (!skipBiometricsCheck && !device.isBiometricsEnabled(activity)) {
@@ -31,7 +31,7 @@ public class DeviceSecurityFactory {
                 throw new PasscodeNotEnabledError();
             }
 
-            if (!versionGreatThanR) {
+            if (!versionAtLeastR) {
                 Log.d("IV", "Device does not support SystemPasscode only");
                 throw new SystemPasscodeNotAvailableError();
             }
@@ -44,7 +44,7 @@ public class DeviceSecurityFactory {
 
             if (config.androidBiometricsPreferStrongVaultOrSystemPasscode.equals("StrongVault")) {
                 if (hasStrongBiometrics) {
-                    if (!versionGreatThanR) {
+                    if (!versionAtLeastR) {
                         Log.d("IV", "Device does not support deviceSecurityType 'Both' option, using the StrongVault preference and setting deviceSecurityType to 'Biometrics'");
                         config.deviceSecurityType = "Biometrics";
                         return getDeviceSecurityVault(activity, config, device, skipBiometricsCheck);
@@ -52,7 +52,7 @@ public class DeviceSecurityFactory {
 
                     vault = new DeviceSecurityStrongVault(config, activity);
                 } else {
-                    if (versionGreatThanR) {
+                    if (versionAtLeastR) {
                         Log.d("IV", "Device does not have Strong Biometrics, using the StrongVault preference and setting deviceSecurityType to 'SystemPasscode'");
                         config.deviceSecurityType = "SystemPasscode";
                         return getDeviceSecurityVault(activity, config, device, skipBiometricsCheck);
@@ -63,7 +63,7 @@ public class DeviceSecurityFactory {
                 }
             } else {
                 if (hasStrongBiometrics) {
-                    if (versionGreatThanR) {
+                    if (versionAtLeastR) {
                         vault = new DeviceSecurityStrongVault(config, activity);
                     } else {
                         Log.d("IV", "Device does not support deviceSecurityType 'Both' option, using the SystemPasscode preference and providing a weak vault");
