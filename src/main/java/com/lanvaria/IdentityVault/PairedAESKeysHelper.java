@@ -6,7 +6,6 @@ import android.security.keystore.KeyProperties;
 import android.security.keystore.KeyProtection;
 import android.util.Base64;
 
-import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -140,7 +139,7 @@ public class PairedAESKeysHelper {
             cipher.init(Cipher.ENCRYPT_MODE, key);
 
             byte[] iv = cipher.getIV();
-            byte[] encryptedPassword = cipher.doFinal(decodeBase64Utf8StringToBytes(masterPasscode));
+            byte[] encryptedPassword = cipher.doFinal(decodeBase64StringToBytes(masterPasscode));
 
             JSONObject data = new JSONObject();
             data.put("encryptedPassword", encodeBytesToBase64String(encryptedPassword));
@@ -179,10 +178,6 @@ public class PairedAESKeysHelper {
 
     protected static byte[] decodeBase64StringToBytes(String encoded) {
         return Base64.decode(encoded, Base64.DEFAULT);
-    }
-
-    protected static byte[] decodeBase64Utf8StringToBytes(String str) {
-        return Base64.decode(str.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
     }
 
     protected static String encodeBytesToBase64String(byte[] bytes) {
